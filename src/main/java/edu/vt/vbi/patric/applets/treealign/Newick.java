@@ -580,7 +580,7 @@ public class Newick {
             for (int i = 0 ; i < stems.length ; ++i)
                 if (stems[i].above != null) {
                     stems[i].width = 0.0001;
-                    stems[i].depth = level*stems[i].width;
+                    stems[i].depth = stems[i].level*stems[i].width;
                     }
             }
 

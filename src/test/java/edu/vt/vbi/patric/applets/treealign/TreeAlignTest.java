@@ -220,6 +220,17 @@ public class TreeAlignTest {
         }
 
     @Test
+    public void zeroLengthTreeKeepsItsShapeWhenScaled() throws Exception {
+        TreeAlign applet = start("((lcs_a:0,lcs_b:0):0,(lcs_c:0,(lcs_d:0,lcs_e:0):0):0);", 400);
+        edt(() -> {
+            find(applet, AbstractButton.class, "Scaled").doClick();
+            TreeView view = find(applet, TreeView.class);
+            // lcs_d stands a level deeper than lcs_a.
+            assertTrue(tip(view, "lcs_a")[0] < tip(view, "lcs_d")[0]);
+            });
+        }
+
+    @Test
     public void locusNamesReplaceGenomeNamesOnTheTips() throws Exception {
         TreeAlign applet = start(TREE, 400);
         int[] before = new int[2];
