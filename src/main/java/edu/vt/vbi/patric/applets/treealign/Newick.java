@@ -338,6 +338,7 @@ public class Newick {
                     else g.drawString(tipTaxon, rightStem, textDrop);
 
                     tipEnd = tipRoom + textGap;
+                    yRight = drop;
                     }
                 }
             else {
@@ -468,6 +469,7 @@ public class Newick {
     private static final int STEM_START = 0;
     private static final int IN_NAME = 1;
     private static final int IN_WIDTH = 2;
+    private static final int GROUP_END = 3;
 
     //============
     // Constructor Method
@@ -515,6 +517,7 @@ public class Newick {
                     --level;
                     // Keep the closed stem so a following ':width' is assigned to it.
                     toFinish = branchTop;
+                    state = GROUP_END;
                     branchTop = branchTop.above;
                     break;
                     }

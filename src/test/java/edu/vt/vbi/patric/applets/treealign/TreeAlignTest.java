@@ -207,16 +207,19 @@ public class TreeAlignTest {
 
     @Test
     public void scaledViewDrawsBranchLengthsToScale() throws Exception {
-        TreeAlign applet = start(TREE, 400);
-        edt(() -> {
-            find(applet, AbstractButton.class, "Scaled").doClick();
-            TreeView view = find(applet, TreeView.class);
-            // Depths: lcs_a 0.3, lcs_d 0.3, lcs_c 0.4, lcs_b 0.6.
-            int a = tip(view, "lcs_a")[0];
-            int c = tip(view, "lcs_c")[0];
-            assertEquals(a, tip(view, "lcs_d")[0], 1);
-            assertTrue(a < c && c < tip(view, "lcs_b")[0]);
-            });
+        // A bare tip name, left out of the tree, before its group's width.
+        for (String tree : new String[] { TREE, TREE.replace("lcs_e:0.2", "lcs_e") }) {
+            TreeAlign applet = start(tree, 400);
+            edt(() -> {
+                find(applet, AbstractButton.class, "Scaled").doClick();
+                TreeView view = find(applet, TreeView.class);
+                // Depths: lcs_a 0.3, lcs_d 0.3, lcs_c 0.4, lcs_b 0.6.
+                int a = tip(view, "lcs_a")[0];
+                int c = tip(view, "lcs_c")[0];
+                assertEquals(a, tip(view, "lcs_d")[0], 1);
+                assertTrue(a < c && c < tip(view, "lcs_b")[0]);
+                });
+            }
         }
 
     @Test
@@ -255,6 +258,7 @@ public class TreeAlignTest {
     @Test
     public void hoveringATipShowsItsGenomeAndLocus() throws Exception {
         TreeAlign applet = start(TREE, 400);
+        TreeAlign longer = start(TREE.replace("lcs_f", "lcs_f" + "_of_a_long_name".repeat(12)), 400);
         edt(() -> {
             TreeView view = find(applet, TreeView.class);
             int[] tip = tip(view, "lcs_a");
@@ -263,6 +267,12 @@ public class TreeAlignTest {
             assertEquals(Color.DARK_GRAY.getRGB(), shot(view).getRGB(edge, tip[2]));
             view.dispatchEvent(mouse(view, MouseEvent.MOUSE_MOVED, 0, 0));
             assertEquals(WHITE, shot(view).getRGB(edge, tip[2]));
+
+            // lcs_f's label, wider than the panel, puts every label hard left on the same rows.
+            TreeView wide = find(longer, TreeView.class);
+            shot(wide);
+            wide.dispatchEvent(mouse(wide, MouseEvent.MOUSE_MOVED, 1, tip[2]));
+            assertEquals(Color.DARK_GRAY.getRGB(), shot(wide).getRGB(wide.getWidth() - 1, tip[2]));
             });
         }
 
@@ -408,5 +418,8 @@ public class TreeAlignTest {
         assertEquals("---------------------\tMRVLKFGGTSVANPERFLR--\tMKVLA-GGSSLANAERFLRVA\t"
                 + "MRILKFGGTSVANAERFLR--\tMRVLKFGGTSVANAERFLR--\tMKVLAFGGTSVANAERFLRVA",
                 applet.getSequences());
+        // An inner group with no width.
+        TreeAlign grouped = start(TREE.replace("lcs_b:0.4):0.2", "lcs_b:0.4)"), 400);
+        assertEquals(applet.getLoci(), grouped.getLoci());
         }
     }
