@@ -69,37 +69,37 @@ public class Aligner extends JPanel implements MouseListener
 /* constants for colors
  */
 private static final int
-  WEAK_WHITE = 0xa0a0ff, MAX_WHITE = 0xffffa0, MAX_BLUE = 0x145aff,
+  LIGHT_BLUE = 0xa0a0ff, PALE_YELLOW = 0xffffa0, MAX_BLUE = 0x145aff,
   BLUE_GREEN = 0xdcdc, REDDISH = 0xe60a0a, MID_YELLOW = 0xe6e600,
-  WHITISH = 0xa0ffa0, PALE_BLUE = 0x8282d2, DEEP_GREEN = 0xf820f,
-  WEAK_BLUE = 0xcd8535, RED_FADE = 0xdc9682, MAX_RED = 0xfa9600,
-  LOW_GREEN = 0xb45ab4;
+  PALE_GREEN = 0xa0ffa0, PALE_BLUE = 0x8282d2, DEEP_GREEN = 0xf820f,
+  TAN = 0xcd8535, RED_FADE = 0xdc9682, ORANGE = 0xfa9600,
+  PURPLE = 0xb45ab4;
 
 public Aligner (String [] sequences)
  { addMouseListener (this);
    ArrayList <Amino> setList = new ArrayList <Amino> ();
-   setList.add (new Amino ("A", WEAK_WHITE));
+   setList.add (new Amino ("A", LIGHT_BLUE));
    setList.add (new Amino ("R", MAX_BLUE));
    setList.add (new Amino ("N", BLUE_GREEN));
    setList.add (new Amino ("D", REDDISH));
    setList.add (new Amino ("C", MID_YELLOW));
    setList.add (new Amino ("E", REDDISH));
    setList.add (new Amino ("Q", BLUE_GREEN));
-   setList.add (new Amino ("G", WHITISH));
+   setList.add (new Amino ("G", PALE_GREEN));
    setList.add (new Amino ("H", PALE_BLUE));
    setList.add (new Amino ("I", DEEP_GREEN));
    setList.add (new Amino ("L", DEEP_GREEN));
    setList.add (new Amino ("K", MAX_BLUE));
    setList.add (new Amino ("M", MID_YELLOW));
-   setList.add (new Amino ("F", WEAK_BLUE));
+   setList.add (new Amino ("F", TAN));
    setList.add (new Amino ("P", RED_FADE));
-   setList.add (new Amino ("S", MAX_RED));
-   setList.add (new Amino ("T", MAX_RED));
-   setList.add (new Amino ("W", LOW_GREEN));
-   setList.add (new Amino ("Y", WEAK_BLUE));
+   setList.add (new Amino ("S", ORANGE));
+   setList.add (new Amino ("T", ORANGE));
+   setList.add (new Amino ("W", PURPLE));
+   setList.add (new Amino ("Y", TAN));
    setList.add (new Amino ("V", DEEP_GREEN));
-   setList.add (new Amino ("-", MAX_WHITE));
-   setList.add (new Amino ("+", MAX_WHITE));
+   setList.add (new Amino ("-", PALE_YELLOW));
+   setList.add (new Amino ("+", PALE_YELLOW));
    Amino [] toSort = new Amino [setList.size()];
    setList.toArray(toSort);
    Arrays.sort(toSort);
