@@ -54,8 +54,8 @@ public class Aligner extends JPanel implements MouseListener
     /**
      * Only the first character is compared, and all table letters are single characters.
      */
-    public int compareTo(Amino arg0)
-     { return letter.charAt(0) - arg0.letter.charAt(0); }
+    public int compareTo(Amino other)
+     { return letter.charAt(0) - other.letter.charAt(0); }
    }
 
   private int maxLength = 0, letterWide = 0, letterTall = 0;
@@ -322,8 +322,8 @@ private void setLetterIndents (FontMetrics fm)
         repaint();
       }
    }
-  public void mouseEntered (MouseEvent arg0) { }
-  public void mouseExited (MouseEvent arg0) { }
-  public void mousePressed (MouseEvent arg0) { }
-  public void mouseReleased (MouseEvent arg0) { }
+  public void mouseEntered (MouseEvent e) { }
+  public void mouseExited (MouseEvent e) { }
+  public void mousePressed (MouseEvent e) { }
+  public void mouseReleased (MouseEvent e) { }
  }

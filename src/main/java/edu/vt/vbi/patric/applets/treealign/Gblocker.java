@@ -57,9 +57,9 @@ public class Gblocker extends JPanel implements MouseListener
          * Compares first characters only, so the sorted array ends with the highest character
          * code.
          */
-        public int compareTo(Amino arg0)
+        public int compareTo(Amino other)
         {
-            return letter.charAt(0) - arg0.letter.charAt(0);
+            return letter.charAt(0) - other.letter.charAt(0);
         }
     }
 
@@ -371,16 +371,16 @@ public class Gblocker extends JPanel implements MouseListener
     /*-----------------------------------------------------------------------*
      | MouseListener methods; only clicks are used.                          |
      *-----------------------------------------------------------------------*/
-    public void mouseEntered(MouseEvent arg0)
+    public void mouseEntered(MouseEvent e)
     { }
 
-    public void mouseExited(MouseEvent arg0)
+    public void mouseExited(MouseEvent e)
     { }
 
-    public void mousePressed(MouseEvent arg0)
+    public void mousePressed(MouseEvent e)
     { }
 
-    public void mouseReleased(MouseEvent arg0)
+    public void mouseReleased(MouseEvent e)
     { }
 
     public void mouseClicked(MouseEvent e)
