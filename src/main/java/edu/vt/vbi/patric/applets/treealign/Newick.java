@@ -306,7 +306,6 @@ public class Newick {
             int blankWide = 2*textGap + fm.stringWidth(toSee);
 
             textDrop += yRight;
-            int top = textDrop - fm.getAscent();
 
             g.setColor(tipBack);
             g.fillRect ( panelWide - blankWide, textDrop - fm.getAscent()
